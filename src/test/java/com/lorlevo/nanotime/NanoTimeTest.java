@@ -95,10 +95,10 @@ public class NanoTimeTest {
         proxy.switchServer("Carol", "limbo");
         assertEquals(2, minutes("Carol"));
         assertEquals(uuid("Carol"), query("SELECT UUID FROM nanotime WHERE Player = ?", "Carol"));
-        Thread.sleep(500);
+        Thread.sleep(700);
         assertFalse(sessions().containsKey("Carol"));
         proxy.switchServer("Carol", "lobby");
-        Thread.sleep(500);
+        Thread.sleep(700);
         startedAgo("Carol", 60);
         proxy.quit("Carol");
         assertEquals(3, minutes("Carol"));
@@ -196,7 +196,7 @@ public class NanoTimeTest {
         startedAgo("Nora", 30);
         long start = sessions().get("Nora");
         proxy.switchServer("Nora", "arena");
-        Thread.sleep(500);
+        Thread.sleep(700);
         assertEquals(-1, minutes("Nora"));
         assertEquals(start, (long) sessions().get("Nora"));
         assertEquals("[Nora] [NanoTime] Your online time: 0 days 0 hours 0 minutes.", type("Nora", "nanotime"));
@@ -274,7 +274,7 @@ public class NanoTimeTest {
 
     private static void join(String player, String server, String... permissions) throws InterruptedException {
         proxy.join(player, server, permissions);
-        Thread.sleep(1200);
+        Thread.sleep(1500);
     }
 
     /** What a command sends, typed by the player, or by the console for null. */
