@@ -238,9 +238,10 @@ public class NanoTimeTest {
 
     @Test
     public void missingArgumentsPrintUsage() {
-        for (String command : new String[] {"set <nick> <minutes>", "add <nick> <minutes>", "remove <nick> <minutes>", "reset <nick>"}) {
-            String typed = command.substring(0, command.indexOf(' ')) + (command.contains("<minutes>") ? " Hank" : "");
-            assertEquals("[NanoTime] Usage: /nanotime " + command, type(null, "nanotime " + typed));
+        String[][] typedAndUsage = {{"set Hank", "set <nick> <minutes>"}, {"add Hank", "add <nick> <minutes>"},
+                {"remove Hank", "remove <nick> <minutes>"}, {"reset", "reset <nick>"}};
+        for (String[] command : typedAndUsage) {
+            assertEquals("[NanoTime] Usage: /nanotime " + command[1], type(null, "nanotime " + command[0]));
         }
     }
 

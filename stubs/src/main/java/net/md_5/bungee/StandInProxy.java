@@ -131,10 +131,11 @@ public class StandInProxy extends ProxyServer {
     }
 
     public void switchServer(String name, String server) {
-        PlayerHandler handler = (PlayerHandler) Proxy.getInvocationHandler(players.get(name));
+        ProxiedPlayer player = players.get(name);
+        PlayerHandler handler = (PlayerHandler) Proxy.getInvocationHandler(player);
         ServerInfo from = handler.server.getInfo();
         handler.server = connection(server);
-        pluginManager.callEvent(new ServerSwitchEvent(players.get(name), from));
+        pluginManager.callEvent(new ServerSwitchEvent(player, from));
     }
 
     public void quit(String name) {
