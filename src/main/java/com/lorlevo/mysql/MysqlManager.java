@@ -50,10 +50,8 @@ public class MysqlManager {
     }
 
     protected static void runUpdate(String query) {
-        try {
-            Statement st = getConnection().createStatement();
+        try (Statement st = getConnection().createStatement()) {
             st.executeUpdate(query);
-            st.close();
         } catch (Exception ex){
             main.getLogger().warning("Error when executing SQL update: " + query);
             if(main.isDebugMode())
@@ -67,8 +65,7 @@ public class MysqlManager {
      * the query text instead of thrown, and the stack trace prints only in debug mode.
      */
     protected static void runUpdate(String query, Object... values){
-        try {
-            PreparedStatement st = getConnection().prepareStatement(query);
+        try (PreparedStatement st = getConnection().prepareStatement(query)) {
             for (int i = 0; i < values.length; i++) {
                 if (values[i] instanceof Integer) st.setInt(i + 1, (Integer) values[i]);
                 else if (values[i] instanceof String) st.setString(i + 1, (String) values[i]);
@@ -77,7 +74,6 @@ public class MysqlManager {
                 else st.setObject(i + 1, values[i]);
             }
             st.executeUpdate();
-            st.close();
         } catch (Exception ex) {
             main.getLogger().warning("Error when executing SQL update: " + query);
             if(main.isDebugMode())
@@ -90,8 +86,7 @@ public class MysqlManager {
      * handler can signal "no row" by returning null.
      */
     protected static Object runQuery(ResultHandler handler, Object def, String query, Object... values){
-        try {
-            PreparedStatement st = getConnection().prepareStatement(query);
+        try (PreparedStatement st = getConnection().prepareStatement(query)) {
             for (int i = 0; i < values.length; i++) {
                 if (values[i] instanceof Integer) st.setInt(i + 1, (Integer) values[i]);
                 else if (values[i] instanceof String) st.setString(i + 1, (String) values[i]);
@@ -101,10 +96,8 @@ public class MysqlManager {
             }
             ResultSet rs = st.executeQuery();
             // The handler runs while rs is still open and must read what it needs here, because rs
-            // is closed right after.
+            // is closed right after, with st.
             Object result = handler.run(rs);
-            rs.close();
-            st.close();
             if (result != null)
                 return result;
         } catch (Exception ex) {
@@ -118,11 +111,12 @@ public class MysqlManager {
     public static TimesTable times = new TimesTable();
 
     /**
-     * Creates the nanotime table through times before the flag that Main checks is set.
+     * Creates the nanotime table through times, then sets the flag that Main checks only when the
+     * table can be read.
      */
     private static void initialize() {
         times.run();
-        isInitialized = true;
+        isInitialized = (boolean) runQuery(rs -> true, false, "SELECT 1 FROM nanotime LIMIT 1");
     }
 
 }

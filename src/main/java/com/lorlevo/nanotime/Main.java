@@ -48,7 +48,8 @@ public class Main extends Plugin {
 
     @Override
     public void onDisable(){
-        listener.saveAll(false);
+        if(listener != null)
+            listener.saveAll(false);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.lorlevo.mysql.MysqlManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -20,7 +21,7 @@ import net.md_5.bungee.event.EventHandler;
  */
 public class NanoListener implements Listener {
     Main main;
-    HashMap<String, Long> loginTimes = new HashMap<>();
+    ConcurrentHashMap<String, Long> loginTimes = new ConcurrentHashMap<>();
 
     public NanoListener(Main main){
         this.main = main;
@@ -29,20 +30,20 @@ public class NanoListener implements Listener {
     @EventHandler
     public void onLogin(final PostLoginEvent event) {
         ProxiedPlayer player = event.getPlayer();
-        final String playerName = player.getDisplayName();
+        final String playerName = player.getName();
         String playerUUID = player.getUniqueId().toString();
 
-        // In online mode the UUID is stable, so a changed display name is written over the stored
+        // In online mode the UUID is stable, so a changed name is written over the stored
         // one. An unknown UUID yields "", which never equals a nonempty name.
         if(main.isOnlineMode() && !MysqlManager.times.getPlayerName(playerUUID).equals(playerName))
             MysqlManager.times.updatePlayerName(playerUUID, playerName);
 
         // The check waits one second so getServer() reflects the server joined. Joining a
-        // blacklisted server starts no timer.
+        // blacklisted server, or a player who has left by then, starts no timer.
         ProxyServer.getInstance().getScheduler().schedule(main, new Runnable() {
             @Override
             public void run() {
-                if(!main.getBlacklistServers().contains(player.getServer().getInfo().getName())) {
+                if(player.isConnected() && !main.getBlacklistServers().contains(player.getServer().getInfo().getName())) {
                     loginTimes.put(playerName, System.currentTimeMillis());
                 }
             }
@@ -53,12 +54,13 @@ public class NanoListener implements Listener {
     public void onSwitch(ServerSwitchEvent event){
         final ProxiedPlayer player = event.getPlayer();
         // Closes the session for the old server first. 333 ms later the timer restarts unless the
-        // new server is blacklisted, and containsKey keeps any start time that is still tracked.
+        // new server is blacklisted or the player has left, and containsKey keeps any start time
+        // that is still tracked.
         savePlayer(player.getName(),false);
         ProxyServer.getInstance().getScheduler().schedule(main, new Runnable() {
             @Override
             public void run() {
-                if(!main.getBlacklistServers().contains(player.getServer().getInfo().getName()) && !loginTimes.containsKey(player.getName()))
+                if(player.isConnected() && !main.getBlacklistServers().contains(player.getServer().getInfo().getName()) && !loginTimes.containsKey(player.getName()))
                     loginTimes.put(player.getName(), System.currentTimeMillis());
             }
         }, 333, TimeUnit.MILLISECONDS);
@@ -66,8 +68,10 @@ public class NanoListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerDisconnectEvent event){
-        String playerName = event.getPlayer().getDisplayName();
+        String playerName = event.getPlayer().getName();
         savePlayer(playerName,false);
+        // A session too short to be saved ends here too.
+        loginTimes.remove(playerName);
     }
 
 
@@ -83,7 +87,7 @@ public class NanoListener implements Listener {
         loginTimes.clear();
         if(reAdd) {
             for (ProxiedPlayer player : main.getProxy().getPlayers()) {
-                loginTimes.put(player.getDisplayName(), System.currentTimeMillis());
+                loginTimes.put(player.getName(), System.currentTimeMillis());
             }
         } else return;
     }

@@ -154,9 +154,9 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 
-			// The issuing sender is saved first so the write below is not followed by stale
-			// in-memory data being flushed over it.
-			main.savePlayer(commandSender.getName(), true);
+			// The player's running session is saved first so the write below is not followed by
+			// stale in-memory data being flushed over it.
+			main.savePlayer(args[1], true);
 			MysqlManager.times.setUserNanoTime(args[1], 0);
 			
 			sendMessage(commandSender, MSG_PREFIX + STR_ENTRY_REMOVED, ChatColor.GREEN);
@@ -207,13 +207,13 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 			
-			// Non-numeric input makes Integer.parseInt throw; values below 1 are refused.
-			if (Integer.parseInt(args[2]) < 1) {
+			// Non-numeric input and values below 1 are refused.
+			if (!args[2].matches("\\d{1,9}") || Integer.parseInt(args[2]) < 1) {
 				sendMessage(commandSender, MSG_PREFIX + STR_INCORRECT_VALUE, ChatColor.GREEN);
 				return;
 			}
 
-			main.savePlayer(commandSender.getName(), true);
+			main.savePlayer(args[1], true);
 			MysqlManager.times.setUserNanoTime(args[1], Integer.parseInt(args[2]));
 			sendMessage(commandSender, MSG_PREFIX + STR_NANOTIME_UPDATED, ChatColor.GREEN);
 			return;
@@ -236,7 +236,7 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 			
-			if (Integer.parseInt(args[2]) < 1) {
+			if (!args[2].matches("\\d{1,9}") || Integer.parseInt(args[2]) < 1) {
 				sendMessage(commandSender, MSG_PREFIX + STR_INCORRECT_VALUE, ChatColor.GREEN);
 				return;
 			}
@@ -265,7 +265,7 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 			
-			if (Integer.parseInt(args[2]) < 1) {
+			if (!args[2].matches("\\d{1,9}") || Integer.parseInt(args[2]) < 1) {
 				sendMessage(commandSender, MSG_PREFIX + STR_INCORRECT_VALUE, ChatColor.GREEN);
 				return;
 			}
@@ -288,6 +288,8 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 			
+			// The target's running session is saved before the lookup, so the time shown includes it.
+			main.savePlayer(args[0], true);
 			Integer time = MysqlManager.times.getUserNanoTime(args[0]);
 
 			if (time == -1) {
@@ -295,9 +297,6 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 
-			// The target is saved after the lookup, so the time shown is the value read before
-			// this save.
-			main.savePlayer(args[0], true);
 			sendMessage(commandSender, MSG_PREFIX + STR_PLAYER_NANOTIME.replace("%name%", args[0]).replace("%time%", secParser(time)), ChatColor.GREEN);
 			return;
 		}

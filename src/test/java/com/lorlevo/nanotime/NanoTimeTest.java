@@ -100,10 +100,15 @@ public class NanoTimeTest {
         proxy.switchServer("Carol", "lobby");
         Thread.sleep(700);
         startedAgo("Carol", 60);
+        proxy.getPlayer("Carol").setDisplayName("Caro");
         proxy.quit("Carol");
         assertEquals(3, minutes("Carol"));
         join("Dave", "limbo");
         assertFalse(sessions().containsKey("Dave"));
+        join("Vic", "lobby");
+        startedAgo("Vic", 30);
+        proxy.quit("Vic");
+        assertFalse(sessions().containsKey("Vic"));
     }
 
     @Test
@@ -142,7 +147,10 @@ public class NanoTimeTest {
     @Test
     public void setWritesTheValue() throws Exception {
         row("Hank", 5);
+        join("Hank", "lobby");
+        startedAgo("Hank", 150);
         assertEquals("[NanoTime] Online time updated.", type(null, "nanotime set Hank 90"));
+        proxy.quit("Hank");
         assertEquals(90, minutes("Hank"));
     }
 
@@ -163,7 +171,10 @@ public class NanoTimeTest {
     @Test
     public void resetSetsZero() throws Exception {
         row("Kate", 50);
+        join("Kate", "lobby");
+        startedAgo("Kate", 150);
         assertEquals("[NanoTime] Online time reset to 0.", type(null, "nanotime reset Kate"));
+        proxy.quit("Kate");
         assertEquals(0, minutes("Kate"));
     }
 

@@ -5,6 +5,7 @@
  * plain stand-ins too; whatever no job reaches throws UnsupportedOperationException.
  * main loads the jars in ./plugins and takes typed lines from standard input until "end":
  *   join <player> <server> [<permission>...] | switch <player> <server> | quit <player>
+ *   nick <player> <display name> (as another plug-in may set it)
  *   as <player> <command> | any other line is a console command
  */
 package net.md_5.bungee;
@@ -108,6 +109,9 @@ public class StandInProxy extends ProxyServer {
             case "quit":
                 quit(words[1]);
                 break;
+            case "nick":
+                players.get(words[1]).setDisplayName(words[2]);
+                break;
             case "as":
                 dispatch(players.get(words[1]), line.split(" +", 3)[2]);
                 break;
@@ -154,14 +158,16 @@ public class StandInProxy extends ProxyServer {
         });
     }
 
-    /** A player whose display name is its name and whose UUID is the offline-mode one. */
+    /** A player whose display name starts as its name and whose UUID is the offline-mode one. */
     private class PlayerHandler implements InvocationHandler {
         final String name;
         final Set<String> permissions;
         volatile Server server;
+        volatile String displayName;
 
         PlayerHandler(String name, Set<String> permissions) {
             this.name = name;
+            this.displayName = name;
             this.permissions = permissions;
         }
 
@@ -169,9 +175,13 @@ public class StandInProxy extends ProxyServer {
         public Object invoke(Object self, Method method, Object[] args) {
             switch (method.getName()) {
                 case "getName":
-                case "getDisplayName":
                 case "toString":
                     return name;
+                case "getDisplayName":
+                    return displayName;
+                case "setDisplayName":
+                    displayName = (String) args[0];
+                    return null;
                 case "getUniqueId":
                     return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
                 case "getServer":
