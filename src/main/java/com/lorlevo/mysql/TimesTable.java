@@ -106,7 +106,7 @@ public class TimesTable implements Table {
                 return map;
             }
         }, new LinkedHashMap<String, Integer>(),
-        new StringBuilder("SELECT * FROM nanotime ORDER by time DESC LIMIT ").append(toplistSize).toString());
+        "SELECT * FROM nanotime ORDER by time DESC LIMIT " + toplistSize);
 
 
     }

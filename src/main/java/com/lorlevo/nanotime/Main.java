@@ -99,9 +99,8 @@ public class Main extends Plugin {
             // readyConfig runs again, which copies a fresh default and reloads the fields. The
             // rest of this call then sees the new config, and the inner call's result is ignored.
             if(config.getString("Messages.STR_PREFIX").equals("")) {
-                File oldConfig = new File(getDataFolder(), "config.yml");
-                File rename = new File(getDataFolder(), "config_old.yml");
-                oldConfig.renameTo(rename);
+                File oldConfig = new File(getDataFolder(), "config_old.yml");
+                file.renameTo(oldConfig);
                 getLogger().warning("Your config.yml was old and replaced with a new one. ");
                 readyConfig();
             }

@@ -89,7 +89,7 @@ public class NanoListener implements Listener {
             for (ProxiedPlayer player : main.getProxy().getPlayers()) {
                 loginTimes.put(player.getName(), System.currentTimeMillis());
             }
-        } else return;
+        }
     }
 
     public int savePlayer(String playerName, boolean reAdd) {

@@ -19,7 +19,7 @@ import net.md_5.bungee.config.Configuration;
 public class NanoTimeCommand extends Command {
 
 	Main main;
-	Long lastUpdate = (long) 0;
+	Long lastUpdate = 0L;
 	long updateInterval;
 	boolean hourDisplay;
 	int toplistSize;
@@ -310,7 +310,7 @@ public class NanoTimeCommand extends Command {
 	public String secParser(Integer mins) {
 		
 		if (!hourDisplay) {
-			int uptime = (int) mins;
+			int uptime = mins;
 	
 			long days = TimeUnit.MINUTES.toDays(uptime);
 			uptime -= TimeUnit.DAYS.toMinutes(days);
@@ -318,10 +318,10 @@ public class NanoTimeCommand extends Command {
 			long hours = TimeUnit.MINUTES.toHours(uptime);
 			uptime -= TimeUnit.HOURS.toMinutes(hours);
 	
-			return days + " " + STR_DAYS + " " + hours + " " + STR_HOURS + " " + (int) uptime + " " + STR_MINS;
+			return days + " " + STR_DAYS + " " + hours + " " + STR_HOURS + " " + uptime + " " + STR_MINS;
 				
 		} else {
-			int uptime = (int) mins;
+			int uptime = mins;
 			long hours = TimeUnit.MINUTES.toHours(uptime);
 			
 			return hours + " " + STR_HOURS;
