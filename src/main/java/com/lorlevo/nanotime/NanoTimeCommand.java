@@ -107,7 +107,7 @@ public class NanoTimeCommand extends Command {
 			if (status == 0) {
 				Integer time = MysqlManager.times.getUserNanoTime(commandSender.getName());
 			
-				sendMessage(commandSender, MSG_PREFIX + STR_YOUR_NANOTIME.replace("%time%", secParser(time)), ChatColor.GREEN);
+				sendMessage(commandSender, MSG_PREFIX + STR_YOUR_NANOTIME.replace("%time%", formatMinutes(time)), ChatColor.GREEN);
 			}
 			return;
 
@@ -128,7 +128,7 @@ public class NanoTimeCommand extends Command {
 
 			for (Map.Entry<String, Integer> entry : topTimes.entrySet()) {
 				count++;
-				sendMessage(commandSender, " " + count + ". " + entry.getKey() + " -> " + secParser(entry.getValue()) + ".", ChatColor.YELLOW);
+				sendMessage(commandSender, " " + count + ". " + entry.getKey() + " -> " + formatMinutes(entry.getValue()) + ".", ChatColor.YELLOW);
 			}
 			
 			return;
@@ -297,7 +297,7 @@ public class NanoTimeCommand extends Command {
 				return;
 			}
 
-			sendMessage(commandSender, MSG_PREFIX + STR_PLAYER_NANOTIME.replace("%name%", args[0]).replace("%time%", secParser(time)), ChatColor.GREEN);
+			sendMessage(commandSender, MSG_PREFIX + STR_PLAYER_NANOTIME.replace("%name%", args[0]).replace("%time%", formatMinutes(time)), ChatColor.GREEN);
 			return;
 		}
 	}
@@ -307,7 +307,7 @@ public class NanoTimeCommand extends Command {
 	 * minutes; with it, only whole hours are shown and the remainder is dropped, e.g. 1565 gives
 	 * 26 hours.
 	 */
-	public String secParser(Integer mins) {
+	public String formatMinutes(Integer mins) {
 		
 		if (!hourDisplay) {
 			int uptime = mins;
